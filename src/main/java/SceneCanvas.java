@@ -333,7 +333,7 @@ public final class SceneCanvas extends Canvas
       int i = fillX + (fillY + fillH - 1) * 128; for (int j = 0; j < fillW; j++) dst[(i++)] = 0; fillH--;
     }
     for (int i = 0; i < fillH; i++) {
-      int j = fillX + (fillY + i) * 128; for (int k = 0; k < fillW; j++) { dst[j] = ((short)(dst[j] >> 1 & 0x777)); k++; }
+      int j = fillX + (fillY + i) * 128; for (int k = 0; k < fillW; j++) { dst[j] = dst[j] >> 1 & 0x7F7F7F; k++; }
     }
   }
 
@@ -418,7 +418,8 @@ public final class SceneCanvas extends Canvas
 
   private int charToGlyphIndex(char c) {
     if ((c >= '!') && (c <= '~')) return c - '!';
-    return 94 + "©¡¿ÇÊÂÛÔÎÉÁÚÓÍÈÀÙÒÌËÄÜÖÏñçêâûôîéáúóíèàùòìëäüöïß".indexOf(c);
+    int i = "©¡¿ÇÊÂÛÔÎÉÁÚÓÍÈÀÙÒÌËÄÜÖÏñçêâûôîéáúóíèàùòìëäüöïß".indexOf(c);
+    return i < 0 ? -1 : 94 + i;
   }
 
   private void drawText(int layer, int x, int y, int w, int h, int posX, int posY, String text, int paletteId, int size) {

@@ -585,7 +585,7 @@ public final class SimsCanvas extends GameCanvas {
 		int xOffset = 0;
 		int yOffset = 0;
 		Image image = phoneIcon;
-		int y = 208;
+		int y = 208 + y0;
 		int[] clip = ImageUtil.saveClip(g);
 		g.setClip(x + xOffset, y + yOffset, imgWidth, imgHeight);
 		if (!SimsApp.phoneHidden)

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -15,14 +16,23 @@ abstract class GameTest {
 
 	static final int LOGO = 0x4B0082, ROOM = 0xD2B48C, NEEDS_PANEL = 0x3A6EA5,
 			SKILLS_PANEL = 0x2E8B57, NEEDS_BAR = 0x7CFC00, SKILL_BEAD = 0xFFD700,
-			MOOD_GAUGE = 0xFF4500;
+			MOOD_GAUGE = 0xFF4500, SOFTKEY_PANEL = 0x202020, PHONE = 0xC0C0C0;
 
 	@Before
 	public final void startGame() throws InterruptedException {
+		start("--device", "org/microemu/device/default/device.xml");
+	}
+
+	/** Ends the running game and starts a new one on the device that deviceArgs pick. */
+	static void start(String... deviceArgs) throws InterruptedException {
 		SimsApp old = SimsApp.app;
 		if (old != null)
 			old.destroyApp(true);
-		Headless.main(new String[] { "--appclassloader", "system", "SimsApp" });
+		String[] args = Arrays.copyOf(deviceArgs, deviceArgs.length + 3);
+		args[deviceArgs.length] = "--appclassloader";
+		args[deviceArgs.length + 1] = "system";
+		args[deviceArgs.length + 2] = "SimsApp";
+		Headless.main(args);
 		waitFor(() -> SimsApp.app != old && SimsCanvas.instance.running);
 	}
 
@@ -42,12 +52,13 @@ abstract class GameTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	/** One paint of the running canvas, as 176x220 RGB pixels. */
+	/** One paint of the running canvas, as RGB pixels in rows of 176. */
 	static int[] paint() {
-		Image image = Image.createImage(176, 220);
+		int height = SimsCanvas.instance.getHeight();
+		Image image = Image.createImage(176, height);
 		SimsCanvas.instance.paint(image.getGraphics());
-		int[] pixels = new int[176 * 220];
-		image.getRGB(pixels, 0, 176, 0, 0, 176, 220);
+		int[] pixels = new int[176 * height];
+		image.getRGB(pixels, 0, 176, 0, 0, 176, height);
 		for (int i = 0; i < pixels.length; i++)
 			pixels[i] &= 0xFFFFFF;
 		return pixels;

@@ -60,4 +60,15 @@ public class LiveScreenTest extends GameTest {
 		SimsApp.app.moodLevel = -1;
 		assertEquals(0, count(paint(), MOOD_GAUGE));
 	}
+
+	@Test
+	public void phoneIconMovesDownWithSoftKeyPanelOnTallerScreen()
+			throws InterruptedException {
+		start("--resizableDevice", "176", "240");
+		toLive();
+		int[] pixels = paint();
+		assertEquals(SOFTKEY_PANEL, pixel(pixels, 0, 240 - 14));
+		assertEquals(PHONE, pixel(pixels, 156, 240 - 12));
+		assertEquals(NEEDS_PANEL, pixel(pixels, 156, 220 - 12));
+	}
 }
