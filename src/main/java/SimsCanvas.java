@@ -111,43 +111,43 @@ public final class SimsCanvas extends GameCanvas {
 
 		switch (aKeyCode) {
 		case -1:
-		case 50: // '2'
+		case KEY_NUM2:
 			gameCode = 1;
 			break;
 
 		case -2:
-		case 56: // '8'
+		case KEY_NUM8:
 			gameCode = 2;
 			break;
 
 		case -3:
-		case 52: // '4'
+		case KEY_NUM4:
 			gameCode = 4;
 			break;
 
 		case -4:
-		case 54: // '6'
+		case KEY_NUM6:
 			gameCode = 8;
 			break;
 
-		case 49: // '1'
+		case KEY_NUM1:
 			gameCode = 0x10;
 			break;
 
-		case 51: // '3'
+		case KEY_NUM3:
 			gameCode = 0x20;
 			break;
 
-		case 55: // '7'
+		case KEY_NUM7:
 			gameCode = 0x40;
 			break;
 
-		case 57: // '9'
+		case KEY_NUM9:
 			gameCode = 0x80;
 			break;
 
 		case -6:
-		case 53: // '5'
+		case KEY_NUM5:
 			gameCode = 0x100;
 			break;
 
@@ -155,15 +155,15 @@ public final class SimsCanvas extends GameCanvas {
 			gameCode = 0x400;
 			break;
 
-		case 48: // '0'
+		case KEY_NUM0:
 			gameCode = 0x800;
 			break;
 
-		case 35: // '#'
+		case KEY_POUND:
 			gameCode = 0x1000;
 			break;
 
-		case 42: // '*'
+		case KEY_STAR:
 			gameCode = 0x2000;
 			break;
 
@@ -175,39 +175,39 @@ public final class SimsCanvas extends GameCanvas {
 		// GAME_A to GAME_D, FIRE) and map to the same bits as the keypad digits.
 		if (gameCode == 0)
 			switch (super.getGameAction(aKeyCode)) {
-			case 1:
+			case UP:
 				gameCode = 1;
 				break;
 
-			case 6:
+			case DOWN:
 				gameCode = 2;
 				break;
 
-			case 2:
+			case LEFT:
 				gameCode = 4;
 				break;
 
-			case 5:
+			case RIGHT:
 				gameCode = 8;
 				break;
 
-			case 9:
+			case GAME_A:
 				gameCode = 0x10;
 				break;
 
-			case 10:
+			case GAME_B:
 				gameCode = 0x20;
 				break;
 
-			case 11:
+			case GAME_C:
 				gameCode = 0x40;
 				break;
 
-			case 12:
+			case GAME_D:
 				gameCode = 0x80;
 				break;
 
-			case 8:
+			case FIRE:
 				gameCode = 0x100;
 				break;
 
