@@ -99,21 +99,21 @@ public final class SimsApp extends MIDlet implements Runnable {
 		SimsCanvas canvas = SimsCanvas.instance;
 		while (canvas.running) {
 			if ((flags & 0x4) != 0) {
-				if (canvas.isKeyHeld(KEY_ANY))
+				if (canvas.isKeyJustPressed(KEY_ANY))
 					setPaused(false);
 			} else if (currentScreen == SCREEN_SPLASH) {
-				if (canvas.isKeyHeld(KEY_SELECT)) {
+				if (canvas.isKeyJustPressed(KEY_SELECT)) {
 					currentScreen = SCREEN_LIVE;
 					backgroundImage = previousBackground;
 					setSoftKeys(STRING_PANELS, -1);
-				} else if (canvas.isKeyHeld(KEY_BACK)) {
+				} else if (canvas.isKeyJustPressed(KEY_BACK)) {
 					destroyApp(true);
 					notifyDestroyed();
 				}
 			} else if (currentScreen == SCREEN_LIVE) {
-				if (canvas.isKeyHeld(KEY_SELECT))
+				if (canvas.isKeyJustPressed(KEY_SELECT))
 					canvas.toggleDrawOrder();
-				else if (canvas.isKeyHeld(KEY_BACK))
+				else if (canvas.isKeyJustPressed(KEY_BACK))
 					showSplash();
 			}
 

@@ -75,13 +75,13 @@ public final class SimsCanvas extends GameCanvas {
 
 	/**
 	 * Moves the held-key history one frame back. keyStates[2] keeps the keys that are still down
-	 * unless transient_ clears it. The per-frame press and release masks always start empty again.
+	 * unless clearHeld is set. The per-frame press and release masks always start empty again.
 	 */
-	public final void shiftKeyState(boolean transient_) {
+	public final void shiftKeyState(boolean clearHeld) {
 		for (int j = 0; j < 2; j++)
 			keyStates[j] = keyStates[j + 1];
 
-		if (transient_)
+		if (clearHeld)
 			keyStates[2] = 0;
 		pressedKeys = 0;
 		releasedKeys = 0;
@@ -218,10 +218,8 @@ public final class SimsCanvas extends GameCanvas {
 		return gameCode;
 	}
 
-	public final boolean isKeyHeld(int gameCode) {
-		if (getPressState(gameCode) == 2)
-			return true;
-		return false;
+	public final boolean isKeyJustPressed(int gameCode) {
+		return getPressState(gameCode) == 2;
 	}
 
 	private byte[][] strings;
