@@ -225,13 +225,9 @@ public final class SimsCanvas extends GameCanvas {
 	private byte[][] strings;
 
 	public final void loadStrings(String path) {
-		String strPath = null;
-		
-		strPath = path;
-		DataInputStream dataStream = null;
 		try {
-			dataStream = new DataInputStream(getClass().getResourceAsStream(
-					"/" + strPath + "_s"));
+			DataInputStream dataStream = new DataInputStream(getClass().getResourceAsStream(
+					"/" + path + "_s"));
 			// The file holds a short count followed by that many UTF strings. If reading fails,
 			// the entries not yet read stay null and the stream stays open.
 			strings = new byte[dataStream.readShort()][];
@@ -300,7 +296,7 @@ public final class SimsCanvas extends GameCanvas {
 					if ((SimsApp.app.flags & 0x4) != 0) {
 						
 						ImageUtil.drawLabel(g, SimsApp.app.text, 172,
-								170, 16510213, 40);
+								170, 0xFBED05, Graphics.RIGHT | Graphics.BOTTOM);
 					}
 					break;
 
@@ -409,11 +405,11 @@ public final class SimsCanvas extends GameCanvas {
 			keyStates[2] |= 0x400;
 
 			releasedKeys |= 0x400;
-			keyStates[2] = keyStates[2] & (~0x400);
+			keyStates[2] &= ~0x400;
 
 		} else {
 			releasedKeys |= action;
-			keyStates[2] = keyStates[2] & (~action);
+			keyStates[2] &= ~action;
 		}
 
 	}
@@ -428,8 +424,7 @@ public final class SimsCanvas extends GameCanvas {
 	public final void hideNotify() {
 
 		// Screen 15 keeps running while the canvas is hidden.
-		if (
-		SimsApp.app.currentScreen != 15)
+		if (SimsApp.app.currentScreen != 15)
 			SimsApp.app.setPaused(true);
 	}
 
@@ -450,7 +445,7 @@ public final class SimsCanvas extends GameCanvas {
 			paintSkillBeads(g);
 			paintNeedsBars(g);
 		}
-			paintPhoneIcon(g);
+		paintPhoneIcon(g);
 	}
 
 	private void paintNeedsBars(Graphics g) {
@@ -460,7 +455,7 @@ public final class SimsCanvas extends GameCanvas {
 				- 220
 				: 0;
 
-		int y = 0 + 220 + needsBg.getHeight()
+		int y = 220 + needsBg.getHeight()
 				- panelOffset - softkeyPanel.getHeight() + y0;
 
 		g.drawImage(needsBg, 0, y, Graphics.LEFT | Graphics.BOTTOM);
@@ -474,14 +469,10 @@ public final class SimsCanvas extends GameCanvas {
 			curLevel = (curLevel * 10 + 5120 - 1) / 5120 - 1;
 			if (curLevel > 0 && curLevel <= 10) {
 				
-				int x = 0;
-
-				
-				x += slotPositions[i][0];
+				int x = slotPositions[i][0];
 				int barY = y - (needsBg.getHeight() - slotPositions[i][1]);
 				barY -= 21;
 
-				final Image img = needsBars;
 				final int imgWidth = 7;
 				final int imgHeight = 21;
 
@@ -490,7 +481,7 @@ public final class SimsCanvas extends GameCanvas {
 				int[] clip = ImageUtil.saveClip(g);
 
 				g.setClip(x, barY, imgWidth, imgHeight);
-				g.drawImage(img, x - curLevel * imgWidth, barY, Graphics.LEFT
+				g.drawImage(needsBars, x - curLevel * imgWidth, barY, Graphics.LEFT
 						| Graphics.TOP);
 				g.setClip(clip[0], clip[1], clip[2], clip[3]);
 			}
@@ -513,19 +504,17 @@ public final class SimsCanvas extends GameCanvas {
 		int y = pos[1] + size[1] - 75 + y0;
 
 		// Only mood levels 0 to 9 have a frame in the 4-pixel gauge strip.
-		if (moodLevel < 0 || (moodLevel & 0xff) < 0
-				|| (moodLevel & 0xff) >= 10) {
+		if (moodLevel < 0 || moodLevel >= 10) {
 			return;
 		}
 
-		Image img = gaugeStrip;
 		int imgWidth = 4;
 		int imgHeight = 11;
 
 		int[] clip = ImageUtil.saveClip(g);
 
 		g.setClip(x, y, imgWidth, imgHeight);
-		g.drawImage(img, x - (moodLevel & 0xff) * imgWidth, y, Graphics.LEFT
+		g.drawImage(gaugeStrip, x - moodLevel * imgWidth, y, Graphics.LEFT
 				| Graphics.TOP);
 		g.setClip(clip[0], clip[1], clip[2], clip[3]);
 	}
@@ -536,7 +525,7 @@ public final class SimsCanvas extends GameCanvas {
 				- 220
 				: 0;
 
-		int y = 0 + 220 + panelOffset - softkeyPanel.getHeight() + y0;
+		int y = 220 + panelOffset - softkeyPanel.getHeight() + y0;
 
 		g.drawImage(skillsBg, 0, y, Graphics.LEFT | Graphics.BOTTOM);
 
@@ -549,20 +538,17 @@ public final class SimsCanvas extends GameCanvas {
 
 			if (curLevel >= 0 && curLevel < 5) {
 				
-				int x = 0;
-
-				x += skillPositions[i - 6][0];
+				int x = skillPositions[i - 6][0];
 				int beadY = y - (skillsBg.getHeight() - skillPositions[i - 6][1]);
 				beadY -= 25;
 
-				Image img = beadImage;
 				int imgWidth = 9;
 				int imgHeight = 25;
 
 				int[] clip = ImageUtil.saveClip(g);
 
 				g.setClip(x, beadY, imgWidth, imgHeight);
-				g.drawImage(img, x - curLevel * imgWidth, beadY, Graphics.LEFT
+				g.drawImage(beadImage, x - curLevel * imgWidth, beadY, Graphics.LEFT
 						| Graphics.TOP);
 				g.setClip(clip[0], clip[1], clip[2], clip[3]);
 			}
@@ -580,14 +566,11 @@ public final class SimsCanvas extends GameCanvas {
 		int imgWidth = 18;
 		int imgHeight = 10;
 		int x = 156;
-		int xOffset = 0;
-		int yOffset = 0;
-		Image image = phoneIcon;
 		int y = 208 + y0;
 		int[] clip = ImageUtil.saveClip(g);
-		g.setClip(x + xOffset, y + yOffset, imgWidth, imgHeight);
+		g.setClip(x, y, imgWidth, imgHeight);
 		if (!SimsApp.phoneHidden)
-			g.drawImage(image, x + xOffset - curImage * imgWidth, y + yOffset,
+			g.drawImage(phoneIcon, x - curImage * imgWidth, y,
 					Graphics.LEFT | Graphics.TOP);
 		g.setClip(clip[0], clip[1], clip[2], clip[3]);
 	}
