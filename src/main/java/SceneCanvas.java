@@ -159,7 +159,7 @@ public final class SceneCanvas extends Canvas
     }
   }
 
-  public final void loadGlyphPalettes() {
+  public final void loadGlyphFrames() {
     // Set 0 holds the small font from frame 0 and the size-0 font from frame 141. Frames 285..304
     // sort topmost in draw lists.
     loadSpriteFramesFromResource(0, 317, "/g");
@@ -282,9 +282,9 @@ public final class SceneCanvas extends Canvas
     }
   }
 
-  private void drawSprite(int layer, int x, int y, int cat, int frame, int flags, boolean erase)
+  private void drawSprite(int layer, int x, int y, int spriteSet, int frame, int flags, boolean erase)
   {
-    byte[] sprite = this.spriteFrames[cat][frame];
+    byte[] sprite = this.spriteFrames[spriteSet][frame];
     switch (flags) {
     case 0:
       x -= sprite[3];
@@ -304,14 +304,14 @@ public final class SceneCanvas extends Canvas
     renderLayer(layer, x - 2, y - 1, width + 4, height * getLineHeight(fontMode) + 4, true, true);
   }
 
-  private void fillClippedRect(int layer, int x, int y, int w, int h, int fillX, int fillY, int fillW, int fillH, int flip) {
+  private void fillClippedRect(int layer, int x, int y, int w, int h, int fillX, int fillY, int fillW, int fillH, int flags) {
     int ox = 0; int ow = 0; int oy = 0; int oh = 0;
     // Each border flag widens that side by two pixels: one black edge line and one pixel of
     // shading. A side clipped away loses its edge line.
-    if ((flip & 0x8) != 0) { fillX -= 2; fillW += 2; ox = 1; }
-    if ((flip & 0x10) != 0) { fillW += 2; ow = 1; }
-    if ((flip & 0x20) != 0) { fillY -= 2; fillH += 2; oy = 1; }
-    if ((flip & 0x40) != 0) { fillH += 2; oh = 1; }
+    if ((flags & 0x8) != 0) { fillX -= 2; fillW += 2; ox = 1; }
+    if ((flags & 0x10) != 0) { fillW += 2; ow = 1; }
+    if ((flags & 0x20) != 0) { fillY -= 2; fillH += 2; oy = 1; }
+    if ((flags & 0x40) != 0) { fillH += 2; oh = 1; }
     if (fillX < x) { fillW -= x - fillX; fillX = x; ox = 0; }
     if (fillX + fillW > x + w) { fillW = x + w - fillX; ow = 0; }
     if (fillW <= 0) return;
@@ -337,10 +337,10 @@ public final class SceneCanvas extends Canvas
     }
   }
 
-  private void drawPackedSprite(int layer, int x, int y, int w, int h, int dstX, int dstY, int cat, int frame, int paletteId, int flip)
+  private void drawPackedSprite(int layer, int x, int y, int w, int h, int dstX, int dstY, int spriteSet, int frame, int paletteId, int flip)
   {
     int step = 0; int base = 0;
-    byte[] spr = this.spriteFrames[cat][frame];
+    byte[] spr = this.spriteFrames[spriteSet][frame];
     int bpp = spr[0]; int sw = spr[1]; int sh = spr[2];
     int stride = sw;
     switch (flip) {
@@ -428,14 +428,14 @@ public final class SceneCanvas extends Canvas
       if (c == ' ') {
         posX += (size == 0 ? 6 : 4);
       } else {
-        int c2;
-        if ((c2 = charToGlyphIndex(c)) >= 0) {
-          drawPackedSprite(layer, x, y, w, h, posX, posY, 0, (size == 0 ? 141 : 0) + c2, paletteId, 0);
+        int glyph;
+        if ((glyph = charToGlyphIndex(c)) >= 0) {
+          drawPackedSprite(layer, x, y, w, h, posX, posY, 0, (size == 0 ? 141 : 0) + glyph, paletteId, 0);
           // '1' advances by the width of '0', as in measureText, so digits take equal space.
           // Change both together.
-          if (c == '1') c2 = charToGlyphIndex('0');
-          if (size == 0) posX += this.spriteFrames[0][(141 + c2)][1] + 1;
-          else posX += this.spriteFrames[0][(0 + c2)][1] + 1;
+          if (c == '1') glyph = charToGlyphIndex('0');
+          if (size == 0) posX += this.spriteFrames[0][141 + glyph][1] + 1;
+          else posX += this.spriteFrames[0][glyph][1] + 1;
         }
       }
     }
@@ -503,10 +503,10 @@ public final class SceneCanvas extends Canvas
       if (c == ' ') {
         w += (size == 0 ? 6 : 4);
       } else {
-        int c2;
-        if ((c2 = charToGlyphIndex(c)) >= 0) {
-          if (size == 0) w += this.spriteFrames[0][(141 + c2)][1] + 1;
-          else w += this.spriteFrames[0][(0 + c2)][1] + 1;
+        int glyph;
+        if ((glyph = charToGlyphIndex(c)) >= 0) {
+          if (size == 0) w += this.spriteFrames[0][141 + glyph][1] + 1;
+          else w += this.spriteFrames[0][glyph][1] + 1;
         }
       }
     }
@@ -523,28 +523,27 @@ public final class SceneCanvas extends Canvas
     return wrapText(0, 0, 0, 0, 0, 0, 0, text, 0, lineWidth, 0, 32767, flags, false);
   }
 
-  private int resolveLimit(int n, int cat, int frame) {
-    if ((cat == 0) && (frame >= 285) && (frame <= 304)) return 2147483647;
-    return n;
+  private int sortKey(int y, int spriteSet, int frame) {
+    if ((spriteSet == 0) && (frame >= 285) && (frame <= 304)) return 2147483647;
+    return y;
   }
 
-  public final synchronized DrawItem addDrawItem(int layer, int y, int n, int cat, int frame, int paletteId, int flags)
+  public final synchronized DrawItem addDrawItem(int layer, int x, int y, int spriteSet, int frame, int paletteId, int flags)
   {
-    int limit = resolveLimit(n, cat, frame);
+    int key = sortKey(y, spriteSet, frame);
     DrawItem prev = null;
     DrawItem item = this.drawLists[layer];
-    // The list is kept ascending by the n argument, which is stored as item.y. Frames 285..304 of
-    // set 0 sort as the maximum, so they are drawn last, on top. A new item goes before existing
-    // items with an equal key.
-    while ((item != null) && (resolveLimit(item.y, item.spriteSetOrWidth, item.frameOrLineOffset) < limit))
+    // The list is kept ascending by y. Frames 285..304 of set 0 sort as the maximum, so they are
+    // drawn last, on top. A new item goes before existing items with an equal key.
+    while ((item != null) && (sortKey(item.y, item.spriteSetOrWidth, item.frameOrLineOffset) < key))
     {
       prev = item;
       item = item.next;
     }
-    DrawItem newItem = new DrawItem(item, y, n, cat, frame, 0, paletteId, flags, null);
+    DrawItem newItem = new DrawItem(item, x, y, spriteSet, frame, 0, paletteId, flags, null);
     if (prev == null) this.drawLists[layer] = newItem; else
       prev.next = newItem;
-    drawSprite(layer, y, n, cat, frame, flags, false);
+    drawSprite(layer, x, y, spriteSet, frame, flags, false);
     return newItem;
   }
   public final synchronized void removeDrawItem(DrawItem item, int layer) {
@@ -671,7 +670,7 @@ public final class SceneCanvas extends Canvas
         g.drawRGB(this.pixelBuffers[0], layer1Y * 128, 128, 0, layer1Y + 0, 128, layerHeights[1], false);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
