@@ -73,16 +73,16 @@ public final class SceneCanvas extends Canvas
 
   public final synchronized void playMidi(int id, int loops, boolean forceLoop)
   {
-    // 400 is Player.STARTED. While a track started with forceLoop is still playing, every new
-    // request is ignored, even for the same id.
-    if ((this.midiPlayer != null) && (this.midiLoop) && (this.midiPlayer.getState() == 400))
+    // While a track started with forceLoop is still playing, every new request is ignored, even
+    // for the same id.
+    if ((this.midiPlayer != null) && (this.midiLoop) && (this.midiPlayer.getState() == Player.STARTED))
       return;
     releaseMidi();
     // A loop count of -1 plays forever. setLoopCount rejects 0.
     if (loops == 0) loops = -1;
     try {
       // id 26 loads "1a.mid".
-      this.midiPlayer = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append(Integer.toHexString(id)).append(".mid").toString()), "audio/midi");
+      this.midiPlayer = Manager.createPlayer(getClass().getResourceAsStream(Integer.toHexString(id) + ".mid"), "audio/midi");
       this.midiPlayer.realize();
       this.midiPlayer.setLoopCount(loops);
       this.midiPlayer.start();
@@ -102,7 +102,7 @@ public final class SceneCanvas extends Canvas
   }
 
   private void loadSpriteFrames(int dstIndex, int frameCount, DataInputStream in) throws IOException {
-    this.spriteFrames[dstIndex] = ((byte[][])null);
+    this.spriteFrames[dstIndex] = null;
     this.spriteFrames[dstIndex] = new byte[frameCount][];
     for (int i = 0; i < frameCount; i++) {
       int bpp = in.readUnsignedByte();
@@ -177,7 +177,7 @@ public final class SceneCanvas extends Canvas
   }
 
   public final void loadBackground(int bgIndex) {
-    this.tileIndices[0] = ((byte[])null);
+    this.tileIndices[0] = null;
     this.tileIndices[0] = new byte[16384];
     // Background 7 has no resource. Every tile is 74, and sprite set 2 and the pixel buffer from
     // the previous background are kept.
@@ -188,9 +188,9 @@ public final class SceneCanvas extends Canvas
     else {
       // The old buffer is dropped before the file is read, so the two are never referenced
       // together.
-      this.pixelBuffers[0] = ((int[])null);
+      this.pixelBuffers[0] = null;
       try {
-        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(bgIndex).toString()));
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/" + bgIndex));
         in.readFully(this.tileIndices[0]);
         // The frame count is the 4-bit field at bit bgIndex*4 of the packed constant.
         loadSpriteFrames(2, (int)(21111608L >> (bgIndex << 2) & 15L), in);
@@ -452,7 +452,7 @@ public final class SceneCanvas extends Canvas
     for (int i = 0; i < text[0].length();) {
       char c;
       // "~d" is replaced by text[1+d]. d is a single digit, so there are at most ten arguments.
-      if ((c = text[0].charAt(i++)) == '~') sb.append(text[(int)(1 + (text[0].charAt(i++) - '0'))]); else {
+      if ((c = text[0].charAt(i++)) == '~') sb.append(text[1 + text[0].charAt(i++) - '0']); else {
         sb.append(c);
       }
     }
@@ -467,7 +467,7 @@ public final class SceneCanvas extends Canvas
       // Consecutive spaces give an empty word, which is kept as one space.
       if (j == i) word = " ";
       // A word starting with a newline forces a break even when the line would fit.
-      if (((t.length() > 0) && (measureText(new StringBuffer().append(t).append(word).toString(), size) > lineWidth)) || (word.charAt(0) == '\n'))
+      if (((t.length() > 0) && (measureText(t + word, size) > lineWidth)) || (word.charAt(0) == '\n'))
       {
         if ((render) && (n >= 0)) {
           // t ends in a space, which is left out of the width. Align 1 centres and 2 right-aligns:
@@ -478,11 +478,11 @@ public final class SceneCanvas extends Canvas
         if (--maxLines == 0) return n;
         if ((!word.equals("")) && (word.charAt(0) == '\n')) word = word.substring(1);
         if (word.equals(" ")) t = word; else
-          t = new StringBuffer().append(word).append(" ").toString();
+          t = word + " ";
       }
       else {
-        if (word.equals(" ")) t = new StringBuffer().append(t).append(word).toString(); else
-          t = new StringBuffer().append(t).append(word).append(" ").toString();
+        if (word.equals(" ")) t = t + word; else
+          t = t + word + " ";
       }
       i = j + 1;
     }
@@ -524,7 +524,7 @@ public final class SceneCanvas extends Canvas
   }
 
   private int sortKey(int y, int spriteSet, int frame) {
-    if ((spriteSet == 0) && (frame >= 285) && (frame <= 304)) return 2147483647;
+    if ((spriteSet == 0) && (frame >= 285) && (frame <= 304)) return Integer.MAX_VALUE;
     return y;
   }
 
@@ -657,7 +657,7 @@ public final class SceneCanvas extends Canvas
         g.fillRect(0, 0, 128, 150);
         // Layer 0 fills rows 0..117 and layer 2 rows 118..139.
         g.drawRGB(this.pixelBuffers[0], 0, 128, 0, 0, 128, layer2Y, false);
-        g.drawRGB(this.pixelBuffers[2], 0, 128, 0, layer2Y + 0, 128, layerHeights[2], false);
+        g.drawRGB(this.pixelBuffers[2], 0, 128, 0, layer2Y, 128, layerHeights[2], false);
       } else {
         g.setColor(this.pixelBuffers[0][0]);
         g.setClip(0, 0, 128, 150);
@@ -666,8 +666,8 @@ public final class SceneCanvas extends Canvas
       }
       // Rows 140..148 come from layer 1 when swapLayers is set, otherwise from layer 0's own rows.
       // Row 149 only ever shows the fill colour.
-      if (this.swapLayers) g.drawRGB(this.pixelBuffers[1], 0, 128, 0, layer1Y + 0, 128, layerHeights[1], false); else {
-        g.drawRGB(this.pixelBuffers[0], layer1Y * 128, 128, 0, layer1Y + 0, 128, layerHeights[1], false);
+      if (this.swapLayers) g.drawRGB(this.pixelBuffers[1], 0, 128, 0, layer1Y, 128, layerHeights[1], false); else {
+        g.drawRGB(this.pixelBuffers[0], layer1Y * 128, 128, 0, layer1Y, 128, layerHeights[1], false);
       }
     }
     catch (Exception e)
